@@ -1,0 +1,55 @@
+package fleet.wsl.frontend
+
+import fleet.util.logging.KLogger
+import java.nio.charset.Charset
+import kotlin.text.Charsets
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+private val logger: KLogger by lazy { createLogger() }
+
+suspend fun getWslOutput(
+  args: Array<String>,
+  charset: Charset,
+  exitValueHandler: (suspend (exitValue: Int) -> List<String>?)? = null,
+): List<String> {
+  val process = runWslCommand(*args)
+  val (out, err) = runInterruptible {
+    val out = process.inputStream.readAllBytes().toString(charset).lines()
+    // Stderr is read only after stdout reaches end of stream, so a process that fills the stderr
+    // pipe first can block both sides.
+    val err = process.errorStream.readAllBytes().toString(charset).lines()
+    out to err
+  }
+  // Both streams have reached end of stream, but exitValue() throws if the process has not yet
+  // terminated.
+  val exitValue = process.exitValue()
+  return when (exitValue) {
+    0 -> {
+      if (err.any(String::isNotEmpty)) logger.warn { "wsl.exe: stderr is not empty: $err" }
+      out
+    }
+    else -> exitValueHandler?.invoke(exitValue) ?: run {
+      // quote arguments containing spaces so the reported command can be copied as is
+      val arguments = args.joinToString(" ") { if (it.contains(' ')) "\"$it\"" else it }
+      throw OpenWslError("The command `$arguments` terminates with exit code $exitValue",
+                         """
+                           stdout: ${out.joinToString("\n")}
+                           stderr: ${err.joinToString("\n")}
+                         """.trimIndent())
+    }
+  }
+}
+
+suspend fun runWslCommand(vararg args: String) : Process {
+  logger.debug { "running wsl with args ${args.joinToString(" ")}" }
+  return runInterruptible(Dispatchers.IO) {
+    ProcessBuilder("${wslPath.get()}", *args).start()
+  }
+}
+
+suspend fun windowsPath2wsl(wslId: WslId, windowsPath: String): String {
+  return getWslOutput(arrayOf("-d", wslId.id, "-e", "wslpath", windowsPath), Charsets.UTF_8)
+    .firstOrNull() ?: throw OpenWslError("Cannot convert $windowsPath to container path on $wslId, " +
+                                         "empty output")
+}
