@@ -41,3 +41,6 @@ class ExactValueAnnotationImpl(
     return ConfigSchema.ExactValue::class.java
   }
 }
+
+// Builds the ExactValue schema of a settings key at run time: `ConfigSchema.ExactValue("a", "b")`.
+fun ConfigSchema.ExactValue(vararg values: String): ConfigSchema.ExactValue = ExactValueAnnotationImpl(arrayOf(*values))

@@ -1,6 +1,6 @@
 package fleet.wsl.frontend
 
-private object StartIpconfigProcess : () -> Process {
+internal object StartIpconfigProcess : () -> Process {
   override fun invoke(): Process {
     // Starts ipconfig with no arguments; the caller owns the returned process and must read its
     // output.

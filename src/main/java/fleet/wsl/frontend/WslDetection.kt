@@ -46,15 +46,15 @@ private suspend fun findWsl(): Path? {
         }
     }
 
-    // Only the first line printed by where is used, and only if that path exists; otherwise null
-    // means wsl.exe was not found.
+    // Only the first path printed by where is used, and only if it exists; otherwise null means
+    // wsl.exe was not found.
     return runInterruptible(Dispatchers.IO) {
         process
             .inputStream
             .readAllBytes()
             .decodeToStringUtf8()
             .lines()
-            .firstOrNull()
+            .firstOrNull(String::isNotEmpty)
             ?.let(Path::of)
             ?.takeIf { it.exists() }
     }

@@ -88,13 +88,14 @@ private suspend fun launchShip(wslId: WslId, wslLauncherPath: String, launcherAr
     // stream, and `nohup` lets the launcher outlive the shell.
     val launcherStartCommand = listOf("sh", "-c", "nohup '$wslLauncherPath' $launcherArgsString | cat")
     val wslCommand = arrayOf("-d", wslId.id, *launcherStartCommand.toTypedArray())
-    val process = runWslCommand(wslCommand)
+    val process = runWslCommand(*wslCommand)
 
     val result = process.inputStream.reader().buffered().lineSequence().asFlow().processLauncherOutput()
     // If no port was parsed, the process is force-killed and reaped so that exitValue and stderr
-    // can be read. Without waitFor, exitValue would throw on a live process.
+    // can be read. Without waitFor, exitValue would throw on a live process. It is killed through
+    // its handle, as Process.destroyForcibly closes the streams on Linux.
     result.port ?: run {
-      process.destroyForcibly()
+      process.toHandle().destroyForcibly()
       process.waitFor()
 
       val stderr = process.errorStream.readAllBytes().decodeToString()
@@ -145,16 +146,22 @@ suspend fun withRemoteFsdShip(
     logger.info { "Shutting down dock in WSL" }
     withContext(NonCancellable) {
       withTimeout(5.seconds) {
-        launchRemoteFsdProcess(wslId, launchShipRequestWslPath)
+        quitShipOnWsl(wslId, launchShipRequestWslPath)
       }
     }
   }
 }
 
 private suspend fun ensurePathInWslIsAvailable(wslId: WslId, launcherPath: String) {
-  val process = runWslCommand(arrayOf("-d", wslId.id, "sh", "-c", "ls '$launcherPath'"))
-  // If waitFor times out, the exitValue call below throws, because the process is still running.
-  runInterruptible { process.waitFor(30, TimeUnit.SECONDS) }
+  val process = runWslCommand("-d", wslId.id, "sh", "-c", "ls '$launcherPath'")
+  // A launcher that can't be listed within 30 seconds is not available: ls is killed (through its
+  // handle, which leaves the streams open for the warning) and fails.
+  runInterruptible {
+    if (!process.waitFor(30, TimeUnit.SECONDS)) {
+      process.toHandle().destroyForcibly()
+      process.waitFor()
+    }
+  }
   if (process.exitValue() != 0) {
     logger.warn {
       """
@@ -243,7 +250,7 @@ suspend fun readWslIp(wslId: WslId, version: Int?): String {
       }
       else -> {
         val ipconfigSpawnResult = runInterruptible(Dispatchers.IO) {
-          ProcessBuilder("ipconfig").start()
+          StartIpconfigProcess()
         }
 
         // This callback only logs the exit code. The output is read below whatever ipconfig
@@ -255,9 +262,9 @@ suspend fun readWslIp(wslId: WslId, version: Int?): String {
 
         val ipconfigOutput = runInterruptible(Dispatchers.IO) { ipconfigSpawnResult.inputStream.readAllBytes().decodeToStringUtf8() }
         // In mirrored mode the container shares the host's interfaces, so a WSL address that also
-        // shows up in Windows `ipconfig` output means localhost reaches it. The check is a plain
-        // substring match on the text.
-        if (ipsFromOutput.any { ipconfigOutput.contains(it) }) {
+        // shows up in Windows `ipconfig` output means localhost reaches it. Only whole addresses
+        // match: 172.28.1.5 is not in 172.28.1.50.
+        if (ipsFromOutput.any { Regex("""(?<![\d.])${Regex.escape(it)}(?![\d.])""").containsMatchIn(ipconfigOutput) }) {
           logger.info {
             "Detected mirrored networking mode - container IP matches host IP. " +
             "WSL IPs are $ipsFromOutput"

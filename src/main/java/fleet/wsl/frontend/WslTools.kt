@@ -1,12 +1,15 @@
 package fleet.wsl.frontend
 
 import fleet.util.logging.KLogger
+import fleet.util.logging.logger
 import java.nio.charset.Charset
 import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
 
-private val logger: KLogger by lazy { createLogger() }
+private val logger: KLogger by lazy { logger { } }
 
 suspend fun getWslOutput(
   args: Array<String>,
@@ -14,16 +17,16 @@ suspend fun getWslOutput(
   exitValueHandler: (suspend (exitValue: Int) -> List<String>?)? = null,
 ): List<String> {
   val process = runWslCommand(*args)
-  val (out, err) = runInterruptible {
-    val out = process.inputStream.readAllBytes().toString(charset).lines()
-    // Stderr is read only after stdout reaches end of stream, so a process that fills the stderr
-    // pipe first can block both sides.
-    val err = process.errorStream.readAllBytes().toString(charset).lines()
-    out to err
+  val (out, err) = coroutineScope {
+    // Stderr is read at the same time as stdout, so a process that fills the stderr pipe first
+    // can't block both sides.
+    val err = async { runInterruptible(Dispatchers.IO) { process.errorStream.reader(charset).readLines() } }
+    val out = runInterruptible(Dispatchers.IO) { process.inputStream.reader(charset).readLines() }
+    out to err.await()
   }
-  // Both streams have reached end of stream, but exitValue() throws if the process has not yet
+  // Both streams have reached end of stream; the exit value is taken once the process has
   // terminated.
-  val exitValue = process.exitValue()
+  val exitValue = runInterruptible(Dispatchers.IO) { process.waitFor() }
   return when (exitValue) {
     0 -> {
       if (err.any(String::isNotEmpty)) logger.warn { "wsl.exe: stderr is not empty: $err" }
