@@ -4,6 +4,7 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.logger
 import java.nio.charset.Charset
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -21,8 +22,14 @@ suspend fun getWslOutput(
     // Stderr is read at the same time as stdout, so a process that fills the stderr pipe first
     // can't block both sides.
     val err = async { runInterruptible(Dispatchers.IO) { process.errorStream.reader(charset).readLines() } }
-    val out = runInterruptible(Dispatchers.IO) { process.inputStream.reader(charset).readLines() }
-    out to err.await()
+    val out = async { runInterruptible(Dispatchers.IO) { process.inputStream.reader(charset).readLines() } }
+    // A blocked read ignores cancellation, so the process is killed: both reads then end, and
+    // readLines closes the streams.
+    try { out.await() to err.await() }
+    catch (e: CancellationException) {
+      process.toHandle().destroyForcibly()
+      throw e
+    }
   }
   // Both streams have reached end of stream; the exit value is taken once the process has
   // terminated.
