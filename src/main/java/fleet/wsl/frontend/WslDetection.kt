@@ -17,8 +17,7 @@ val wslPath: AtomicRef<Path?> = AtomicRef()
 
 suspend fun getWslDistributionList(): List<WslDistributionAndVersion> {
     // The output is decoded as UTF-16LE rather than UTF-8.
-    val o = getWslOutput(arrayOf("--list", "--verbose"), Charsets.UTF_16LE)
-    return parseWslVerboseListOutput(o)
+    return parseWslVerboseListOutput(getWslOutput(arrayOf("--list", "--verbose"), Charsets.UTF_16LE))
 }
 
 suspend fun hasWslExe(): Boolean {
