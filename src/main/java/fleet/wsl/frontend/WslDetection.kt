@@ -66,8 +66,8 @@ private fun parseWslVerboseListOutput(allLines: List<String>): List<WslDistribut
         .drop(1)
         .filter { it.isNotBlank() }
     return distroLines
-        .map { l ->
-            val words = l.split(' ')
+        .map { line ->
+            val words = line.split(' ')
                 .filter { it.isNotBlank() }
                 .let {
                     // Rows may begin with a "*" token, which is dropped so the distribution name
@@ -78,14 +78,14 @@ private fun parseWslVerboseListOutput(allLines: List<String>): List<WslDistribut
             val distributionName = words.firstOrNull()?.takeIf { it.isNotBlank() }
                 ?: throw OpenWslError(
                     title = "[wsl --list --verbose] malformed distribution name",
-                    details = parsingError(l, distroLines)
+                    details = parsingError(line, distroLines)
                 )
             // The version is taken as the last word, so names containing spaces or extra middle
             // columns don't shift it; a non-numeric last word fails the whole parse.
             val version = words.lastOrNull()?.toIntOrNull()
                 ?: throw OpenWslError(
                     title = "[wsl --list --verbose] malformed version",
-                    details = parsingError(l, distroLines)
+                    details = parsingError(line, distroLines)
                 )
             WslDistributionAndVersion(
                 id = WslId(distributionName),
@@ -94,9 +94,9 @@ private fun parseWslVerboseListOutput(allLines: List<String>): List<WslDistribut
         }
 }
 
-private fun parsingError(l: String, stdoutLines: List<String>, stderrLines: List<String>? = null): String {
+private fun parsingError(line: String, stdoutLines: List<String>, stderrLines: List<String>? = null): String {
     return """
-            line: $l
+            line: $line
             stdout: ${stdoutLines.joinToString("\n")}          
             """.trimIndent() + stderrLines?.let { "\nstderr: ${it.joinToString("\n")}" }.orEmpty()
 }
