@@ -129,7 +129,7 @@ suspend fun withRemoteFsdShip(
   val launchShipRequestWslPath = windowsPath2wsl(wslId, launchShipRequestPath)
   val debugLauncher = queryFrontendSettings(wslDebugSettingKey)
   val launcherArgs = listOfNotNull(if (debugLauncher) "-d" else null) + getLauncherStartArguments(fleetVersion, launchShipRequestWslPath)
-  // Each argument gets its own single quotes: ["-d", "x"] becomes 'x' style "'-d' 'x'". This
+  // Each argument gets its own single quotes: ["-d", "x"] becomes "'-d' 'x'". This
   // string is spliced unquoted into the `sh -c` line in launchShip.
   val launcherArgsString = launcherArgs.joinToString("' '", "'", "'")
   try {
