@@ -249,18 +249,18 @@ suspend fun readWslIp(wslId: WslId, version: Int?): String {
         ipsFromOutput.first()
       }
       else -> {
-        val ipconfigSpawnResult = runInterruptible(Dispatchers.IO) {
+        val ipconfigProcess = runInterruptible(Dispatchers.IO) {
           StartIpconfigProcess()
         }
 
         // This callback only logs the exit code. The output is read below whatever ipconfig
         // returns.
-        ipconfigSpawnResult.onExit().whenComplete { _, _ ->
-          val ipconfigExitCode = ipconfigSpawnResult.exitValue()
+        ipconfigProcess.onExit().whenComplete { _, _ ->
+          val ipconfigExitCode = ipconfigProcess.exitValue()
           logger.warn { "ipconfig exited with $ipconfigExitCode" }
         }
 
-        val ipconfigOutput = runInterruptible(Dispatchers.IO) { ipconfigSpawnResult.inputStream.readAllBytes().decodeToStringUtf8() }
+        val ipconfigOutput = runInterruptible(Dispatchers.IO) { ipconfigProcess.inputStream.readAllBytes().decodeToStringUtf8() }
         // In mirrored mode the container shares the host's interfaces, so a WSL address that also
         // shows up in Windows `ipconfig` output means localhost reaches it. Only whole addresses
         // match: 172.28.1.5 is not in 172.28.1.50.
